@@ -1,0 +1,21 @@
+package kd.ai.gai.flow.dt.i;
+
+import kd.ai.gai.flow.dt.D;
+
+/**
+ * 长整数类型。null和空白文本为null，其余按D的规则转换。
+ */
+public final class LongType extends AbstractSimpleDataType {
+
+	@Override
+	public Object narrow(Object value) {
+		if (isBlank(value))
+			return null;
+		return D.l(value);
+	}
+
+	@Override
+	public String toString() {
+		return "long";
+	}
+}

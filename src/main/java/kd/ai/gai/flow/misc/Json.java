@@ -1,0 +1,29 @@
+package kd.ai.gai.flow.misc;
+
+import com.alibaba.fastjson.JSON;
+
+/**
+ * JSON读写。
+ */
+public class Json {
+
+	/**
+	 * 解析JSON文本；以“json:”开头的保存文本先去掉前缀。
+	 */
+	public static Object toObject(String text) {
+		if (text.startsWith("json:")) text = text.substring(5);
+		return JSON.parse(text);
+	}
+
+	public static String toString(Object value) {
+		return JSON.toJSONString(value);
+	}
+
+	/**
+	 * JSON中的空白：空格、制表符、回车和换行。
+	 */
+	public static boolean isSpace(char c) {
+		return c == ' ' || c == '\t' || c == '\r' || c == '\n';
+	}
+
+}
