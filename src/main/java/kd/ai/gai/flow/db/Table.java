@@ -469,6 +469,8 @@ public final class Table implements Schema {
         return fieldMap.containsKey(name);
     }
 
+    private String name;
+    private char quot;
     private Map<String, Column> fieldMap = new HashMap<>();
     private Column[] fieldList;
     private Column pk;
