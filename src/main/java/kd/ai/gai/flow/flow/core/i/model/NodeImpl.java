@@ -104,9 +104,12 @@ public class NodeImpl extends AbstractExecutable implements Node {
     }
 
     /**
-     * 开始节点：没有来自兄弟节点的普通转移。
+     * 开始节点：没有来自兄弟节点的普通转移，也不是补偿节点。
      */
     public boolean isStart() {
+        if (isCompensation()) {
+            return false;
+        }
         for (TransitionImpl t : inComing) {
             if (t.getType() == Transition.Type.NORMAL && t.getSource().parent == parent) {
                 return false;
@@ -116,7 +119,10 @@ public class NodeImpl extends AbstractExecutable implements Node {
     }
 
     /**
-     * 补偿节点：是补偿转移的目标。
+     * 补偿节点：是补偿转移的目标。补偿转移不被分支选择，补偿节点也不作为开始节点，
+     * 只在被指定启动时（{@code setStartup}、{@code setStartupX}）运行，运行中不允许中止。
+     * 节点的业务完成后，它的补偿登记在父执行上（{@link RegisterCompensation}），
+     * 同一父执行下这个节点不能再次运行（{@link CheckCompensation}）。
      */
     public boolean isCompensation() {
         for (TransitionImpl t : inComing) {

@@ -16,9 +16,15 @@ public class ResumeAsyncThread extends Command {
 
     @Override
     public int invoke(ExecutionImpl e) {
-        // Resumes only when actors exist and AsyncEnd left the suspend flag set.
         List<AsyncActor> actors = AsyncUtil.getActors(e);
+        if (actors != null) {
+            for (AsyncActor actor : actors) {
+                // 随主流程挂起的分支重新就绪，由 AsyncEnd 再次运行
+                if (actor.getThread().isSuspended()) actor.setResumePoint(null);
+            }
+        }
 
+        // Resumes only when actors exist and AsyncEnd left the suspend flag set.
         if(actors!=null && isNeedResumeAsyncThread(e, actors)){
             resumeAsyncThread(e, actors);
         }
