@@ -40,16 +40,7 @@ class FlowLifecycleTest {
     private static final String[] NONE = {};
 
     private static Application app(Consumer<Execution> body) {
-        return new Application() {
-            @Override
-            public void compile(VariableScope fv) {
-            }
-
-            @Override
-            public void invoke(Execution ctx) {
-                body.accept(ctx);
-            }
-        };
+        return FlowRunTest.app(body);
     }
 
     private static FlowBuilder flow(FlowImpl f) {

@@ -31,7 +31,7 @@ class FlowRunTest {
     private static final TaskExecutor EX = TaskExecutor.INSTANCE.get();
     private static final String[] NONE = {};
 
-    private static Application app(Consumer<Execution> body) {
+    static Application app(Consumer<Execution> body) {
         return new Application() {
             @Override
             public void compile(VariableScope fv) {
