@@ -8,6 +8,8 @@ import kd.ai.gai.flow.flow.core.i.pattern.Biz;
 import kd.ai.gai.flow.flow.core.i.pattern.ChildrenMultiInstance;
 import kd.ai.gai.flow.flow.core.i.pattern.SubFlowCall;
 import kd.ai.gai.flow.flow.core.plugin.Application;
+import kd.ai.gai.flow.flow.core.plugin.Await;
+import kd.ai.gai.flow.flow.core.plugin.Callback;
 import kd.ai.gai.flow.flow.core.plugin.SubFlowLoader;
 
 /**
@@ -26,6 +28,22 @@ public class NodeBuilder {
      */
     public NodeBuilder biz(Application app) {
         node.addPattern(new Biz(app, null));
+        return this;
+    }
+
+    /**
+     * 带回调的业务应用：应用启动后节点等待回调（signal/inject）。
+     */
+    public NodeBuilder biz(Application app, Callback callback) {
+        node.addPattern(new Biz(app, callback));
+        return this;
+    }
+
+    /**
+     * 带回调和等待的业务应用：应用调用 awaitCallBack 后节点轮询 await 直到收到完成信号。
+     */
+    public NodeBuilder biz(Application app, Callback callback, Await await) {
+        node.addPattern(new Biz(app, callback, await));
         return this;
     }
 

@@ -507,8 +507,7 @@ public class RuntimeImpl extends PropertyContainerImpl implements FlowRuntime, R
 		boolean isContinue = false;
 		// The execution is signalled only when the injection allows the flow to continue.
 		if(isContinue=prepare(executionId, params)) {
-			ExecutionImpl e = checkState(executionId);
-			e.signal();
+			signal(executionId);
 		}
 		return isContinue;
 	}

@@ -10,7 +10,7 @@ import kd.ai.gai.flow.flow.core.i.runtime.ExecutionImpl;
  * <ul>
  * <li>4000000 异步分支起点之后（异步分支中从这里继续），5000001 应用之后，15000000 忽略业务后的去处：都是空指令；</li>
  * <li>10000001 等待子执行：还有子执行时停下，最后一个子执行结束时会再次推入父执行；</li>
- * <li>21000000 结束：根执行关闭运行时，其他执行调用 {@code end()}；</li>
+ * <li>21000000 结束：根执行关闭运行时（已终止的除外），其他执行调用 {@code end()}；</li>
  * <li>26000000 失败：恢复应用记录的外部错误；26000002 把失败交给父执行（父执行也失败），然后停在这里；</li>
  * <li>27000002 挂起：先挂起各子执行，然后停在 30000000（{@link Pause#CMD_AFTER_SUSPENDED}）；
  * 恢复后到 33000000：恢复各子执行并回到挂起前的指令；</li>
@@ -44,7 +44,8 @@ public final class Lifecycle extends Command {
                 return e.getChildrenCount() == 0 ? 1 : 0;
             case 21000000:
                 if (e.getParent() == null) {
-                    e.getRuntime().setClosed();
+                    // 运行中被终止的运行时保持“已终止”
+                    if (!e.getRuntime().isTerminated()) e.getRuntime().setClosed();
                 } else {
                     e.end();
                 }
