@@ -1,6 +1,10 @@
 package kd.ai.gai.flow.misc;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+
+import kd.ai.gai.flow.dt.i.Hex;
 
 /**
  * JSON读写。
@@ -15,8 +19,16 @@ public class Json {
 		return JSON.parse(text);
 	}
 
+	/**
+	 * byte[]写成十六进制文本，与BinaryType读入文本的方式一致。
+	 */
+	private static final SerializeConfig CONFIG = new SerializeConfig();
+	static {
+		CONFIG.put(byte[].class, (ObjectSerializer) (out, value, name, type, features) -> out.write(Hex.encode((byte[]) value)));
+	}
+
 	public static String toString(Object value) {
-		return JSON.toJSONString(value);
+		return JSON.toJSONString(value, CONFIG);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package kd.ai.gai.flow.script;
 
-import java.util.Collections;
 import java.util.Map;
 
 import javax.script.ScriptContext;
@@ -37,8 +36,26 @@ public class LifeScriptContext extends SimpleScriptContext implements RuntimeCon
 		this(new ScriptBinding(context));
 	}
 
+	/**
+	 * 读取本次执行的变量；写入（如模板的 if 结果、for-each 的项）只留在返回的表中，不改变脚本变量。
+	 */
 	public Map<String, Object> getUnmodifiableBindings() {
-		return Collections.unmodifiableMap(binding);
+		return new ScriptBinding(new Context() {
+			@Override
+			public Object get(String property) {
+				return binding.get(property);
+			}
+
+			@Override
+			public boolean set(String property, Object value) {
+				return false;
+			}
+
+			@Override
+			public boolean contains(String property) {
+				return binding.containsKey(property);
+			}
+		});
 	}
 
 	public Program getProgram() {

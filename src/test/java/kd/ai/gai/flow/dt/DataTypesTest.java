@@ -66,5 +66,11 @@ class DataTypesTest {
 		assertEquals(t, times.narrow(times.forSave(t)));
 		assertEquals(List.of("2020-06-03 12:04:00.000"), times.forJson(t));
 		assertThrows(UnsupportedOperationException.class, () -> DataTypes.listType(list));
+		CollectionDataType bins = DataTypes.listType(DataTypes.BINARY);
+		Object saved2 = bins.forSave(bins.narrow(List.of(new byte[] { 0x0a, (byte) 0xff }, new byte[] { 1, 2, 3 })));
+		assertEquals("json:[\"0aff\",\"010203\"]", saved2);
+		List<?> back = (List<?>) bins.narrow(saved2);
+		assertArrayEquals(new byte[] { 0x0a, (byte) 0xff }, (byte[]) back.get(0));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) back.get(1));
 	}
 }

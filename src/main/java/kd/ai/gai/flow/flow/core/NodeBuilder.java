@@ -83,6 +83,14 @@ public class NodeBuilder {
     }
 
     /**
+     * 按列表拆分的异步分支起点：arraySplitVar 的每个元素（在分支中为其元素变量）一个分支，otherInputVars 复制到各分支，
+     * arrayOutputVars 在终点按元素顺序收集各分支的元素变量，最多 maxThreads 个线程。
+     */
+    public void asyncBegin(TaskExecutor executor, VariableMapping arraySplitVar, String[] otherInputVars, VariableMapping[] arrayOutputVars, int maxThreads) {
+        node.addPattern(new AsyncBeginPattern(executor, arraySplitVar, otherInputVars, arrayOutputVars, maxThreads));
+    }
+
+    /**
      * 异步分支终点。
      */
     public void asyncEnd() {

@@ -32,6 +32,7 @@ import kd.ai.gai.flow.flow.core.i.runtime.RuntimeImpl;
 import kd.ai.gai.flow.flow.core.plugin.Application;
 import kd.ai.gai.flow.flow.core.plugin.Callback;
 import kd.ai.gai.flow.flow.core.plugin.Condition;
+import kd.ai.gai.flow.flow.core.plugin.ext.ScriptApplication;
 
 /** Suspend, resume, terminate, failures and the execution calls, compensation, logging and startup. */
 class FlowLifecycleTest {
@@ -168,6 +169,25 @@ class FlowLifecycleTest {
         RuntimeImpl thread = thread(r);
         assertEquals(26000001, exec(thread, "c").current().getLabel()); // DisableErrorTransferOnAsyncEnd
         assertEquals(10000001, thread.getRootExecution().current().getLabel());
+    }
+
+    /** A node whose script failed, recovered with ignoreBiz (goes on to b) or forceStop (ends there): the run closes. */
+    @Test
+    void recoveredFailureFinishesTheRun() {
+        for (boolean ignore : new boolean[] {true, false}) {
+            FlowBuilder b = FC.getFactory().newInstance("f", "f");
+            b.variable("log", "log", "log", DataTypes.get("string"));
+            b.addOutput("log");
+            b.node("a", "a").biz(new ScriptApplication("log = 'A'"));
+            b.node("f", "f").biz(new ScriptApplication("log = log + 'F'; log = nope()"));
+            b.node("b", "b").biz(new ScriptApplication("log = log + 'B'"));
+            t(b, "a", "f"); t(b, "f", "b");
+            RuntimeImpl r = (RuntimeImpl) b.end().newInstance();
+            assertTrue(assertThrows(NodeExecuteException.class, () -> r.execute()).getMessage().contains("“f”"));
+            if (ignore) exec(r, "f").ignoreBiz(); else exec(r, "f").forceStop();
+            r.resume();
+            assertEquals(D.asList(ignore ? "AFB" : "AF"), r.getOutput());
+        }
     }
 
     /** appFailed until the callback's data is prepared; ignoreBiz (skips the callback) and completeBiz only before the app ran. */

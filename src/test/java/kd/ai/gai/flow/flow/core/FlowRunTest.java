@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,9 +21,9 @@ import kd.ai.gai.flow.dt.DataTypes;
 import kd.ai.gai.flow.except.IscBizException;
 import kd.ai.gai.flow.flow.core.exception.NoNextTransitException;
 import kd.ai.gai.flow.flow.core.exception.NodeExecuteException;
-import kd.ai.gai.flow.flow.core.i.model.FlowImpl;
-import kd.ai.gai.flow.flow.core.i.pattern.AsyncBeginPattern;
+import kd.ai.gai.flow.flow.core.i.runtime.RuntimeImpl;
 import kd.ai.gai.flow.flow.core.plugin.Application;
+import kd.ai.gai.flow.flow.core.plugin.Callback;
 import kd.ai.gai.flow.flow.core.plugin.Condition;
 import kd.ai.gai.flow.flow.core.plugin.ext.ScriptApplication;
 
@@ -115,8 +117,7 @@ class FlowRunTest {
     /** Five array-split threads, at most two threads: a pool thread drains the actors' queue; outputs keep order. */
     @Test
     void asyncArraySplitDrainsQueue() {
-        FlowImpl f = new FlowImpl("f", "f");
-        FlowBuilder b = new FlowBuilder(f);
+        FlowBuilder b = FC.getFactory().newInstance("f", "f");
         b.variable("in", "in", "in", DataTypes.listType(DataTypes.INTEGER));
         b.variable("out", "out", "out", DataTypes.listType(DataTypes.INTEGER));
         b.variable("e", "e", "e", DataTypes.INTEGER);
@@ -128,9 +129,7 @@ class FlowRunTest {
         b.node("x", "x").biz(app(e -> {
             threads.add(Thread.currentThread().getName());
             e.set("e", D.i(e.get("e")) * 2);
-        }));
-        f.getNode("x").addPattern(new AsyncBeginPattern(EX, new VariableMapping("in", "e"), NONE,
-                new VariableMapping[] {new VariableMapping("out", "e")}, 2));
+        })).asyncBegin(EX, new VariableMapping("in", "e"), NONE, new VariableMapping[] {new VariableMapping("out", "e")}, 2);
         b.node("y", "y").asyncEnd();
         t(b, "s", "x"); t(b, "s", "slow"); t(b, "x", "y");
         FlowRuntime r = b.end().newInstance();
@@ -138,6 +137,30 @@ class FlowRunTest {
         assertEquals(D.asList(D.asList(2, 4, 6, 8, 10)), r.getOutput());
         assertEquals(1, threads.size(), threads.toString());
         assertTrue(threads.iterator().next().startsWith("flow-task-"), threads.toString());
+
+        FlowBuilder bad = ints("e");
+        bad.node("x", "x").asyncBegin(EX, new VariableMapping("nosuch", "e"), NONE, null, 2);
+        bad.node("y", "y").asyncEnd();
+        t(bad, "x", "y");
+        assertTrue(assertThrows(IscBizException.class, bad::end).getMessage().contains("nosuch"));
+    }
+
+    /** A smart merge beside a branch waiting for its callback: execute returns Waiting; the signal runs the merge once. */
+    @Test
+    void smartMergeBesideAWaitingBranch() {
+        FlowBuilder b = FC.getFactory().newInstance("f", "f");
+        b.variable("log", "log", "log", DataTypes.get("string"));
+        b.addOutput("log");
+        b.node("x", "x").andSplit();
+        b.node("a", "a").biz(new ScriptApplication("log = 'A'"));
+        b.node("w", "w").biz(Application.NOP, Callback.NOP);
+        b.node("m", "m").biz(new ScriptApplication("log = log + 'M'")).smartMerge();
+        t(b, "x", "a"); t(b, "x", "w"); t(b, "a", "m"); t(b, "w", "m");
+        RuntimeImpl r = (RuntimeImpl) b.end().newInstance();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> r.execute());
+        assertEquals(FlowRuntime.State.Waiting, r.getState());
+        r.signal(r.getExecutions("w").get(0).getId());
+        assertEquals(D.asList("AM"), r.getOutput());
     }
 
     /** A failing script names its node; no transition to take; a failing async thread. */

@@ -32,6 +32,9 @@ class TextTest {
 		assertEquals("3 items: [1, 2, 3]", run("$$ x", "x", "#{n} items: #{list}", "n", 3, "list", Arrays.asList(1, 2, 3)));
 		Throwable e = assertThrows(RuntimeException.class, () -> run("$$ x", "x", 5));
 		assertTrue(causes(e).contains("'x'的值不是字符串"), causes(e));
+		assertEquals("yes", run("$$ '#{if:ok yes}#{else: no}'", "ok", true));
+		assertEquals("no", run("$$ '#{if:ok yes}#{else: no}'", "ok", false));
+		assertEquals("[[1][2], 7]", run("s = $$ '#{for-each:l->i [#{i}]}'; [s, i]", "l", List.of(1, 2), "i", 7).toString());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package kd.ai.gai.flow.flow.core.i.c.common;
 import java.util.ArrayList;
 
 import kd.ai.gai.flow.flow.core.i.c.Command;
+import kd.ai.gai.flow.flow.core.i.c.trans.SmartMerge;
 import kd.ai.gai.flow.flow.core.i.runtime.ExecutionImpl;
 
 /**
@@ -10,7 +11,8 @@ import kd.ai.gai.flow.flow.core.i.runtime.ExecutionImpl;
  * <ul>
  * <li>4000000 异步分支起点之后（异步分支中从这里继续），5000001 应用之后，15000000 忽略业务后的去处：都是空指令；</li>
  * <li>10000001 等待子执行：还有子执行时停下，最后一个子执行结束时会再次推入父执行；</li>
- * <li>21000000 结束：根执行关闭运行时（已终止的除外），其他执行调用 {@code end()}；</li>
+ * <li>21000000 结束：根执行关闭运行时（已终止的除外），其他执行调用 {@code end()}：之前同一父执行下停在智能合并的执行
+ * 重新判断；失败曾交给父执行、恢复后结束时，父执行回到失败前的指令（{@code restorRecovery()}）；</li>
  * <li>26000000 失败：恢复应用记录的外部错误；26000002 把失败交给父执行（父执行也失败），然后停在这里；</li>
  * <li>27000002 挂起：先挂起各子执行，然后停在 30000000（{@link Pause#CMD_AFTER_SUSPENDED}）；
  * 恢复后到 33000000：恢复各子执行并回到挂起前的指令；</li>
@@ -19,6 +21,8 @@ import kd.ai.gai.flow.flow.core.i.runtime.ExecutionImpl;
  * </ul>
  */
 public final class Lifecycle extends Command {
+
+    private static final String ERROR_TRANSFERRED = "error_transferred";
 
     public static final Command AFTER_ASYNC_BEGIN = new Lifecycle(4000000);
     public static final Command APP_DONE = new Lifecycle(5000001);
@@ -47,6 +51,12 @@ public final class Lifecycle extends Command {
                     // 运行中被终止的运行时保持“已终止”
                     if (!e.getRuntime().isTerminated()) e.getRuntime().setClosed();
                 } else {
+                    for (ExecutionImpl s : e.getParent().getChildren()) {
+                        if (s != e && s.current() instanceof SmartMerge) e.getRuntime().push(s);
+                    }
+                    if (e.hasProperty(ERROR_TRANSFERRED) && e.getParent().current() == TRANSFER_ERROR) {
+                        e.getParent().restorRecovery();
+                    }
                     e.end();
                 }
                 return 0;
@@ -55,6 +65,7 @@ public final class Lifecycle extends Command {
                 return 1;
             case 26000002:
                 if (e.getParent() != null) {
+                    e.setProperty(ERROR_TRANSFERRED, true);
                     e.getParent().bizFailed();
                 }
                 return 0;
