@@ -302,15 +302,13 @@ public final class Table implements Schema {
         sql.append(" ORDER BY ");
         String[] items = orderBy.split(",");
         for (int i = 0; i < items.length; i++)
-            appendOrderByItem(sql, items[i], i);
+            appendOrderByItem(sql, items[i].trim(), i);
     }
 
     private void appendOrderByItem(StringBuilder sql, String item, int i) {
         String column = item;
         String sorting = "asc";
         if (item.contains(" ")) {
-            // A leading space, as in " b desc", splits to an empty first token, which getField
-            // rejects.
             String[] tmp = item.split("\\ +");
             column = tmp[0];
             sorting = tmp[1];

@@ -206,11 +206,11 @@ public class TimestampUtil {
 				break;
 			}
 		}
-		// Input made only of digits, '-', '/' and '.' becomes a date alone, so "120403" is parsed
-		// with yyMMdd.
+		// Input made only of digits, '-', '/' and '.' becomes a date alone, except that six or four
+		// bare digits are a time of day, so "120403" is parsed with HHmmss.
 		if (tokens[0] == null) {
-			tokens[0] = s;
-			return tokens; // 没有时间部分，那么就是yyyymmdd这样的
+			tokens[s.length() < 8 && isInteger(s) ? 2 : 0] = s;
+			return tokens; // 没有时间部分，那么就是yyyymmdd这样的；HHmmss或HHmm只有时间部分
 		}
 		// A separator as the last character leaves no time part and is rejected.
 		if (i == s.length())

@@ -158,6 +158,5 @@ class TableTest {
 		assertThrows(IscBizException.class, () -> t.generateSelect(new String[] {"nope"}));
 		assertThrows(IscBizException.class, () -> t.generateSelect(new String[] {" AS x"}));
 		assertThrows(IscBizException.class, () -> t.generateOrderBy(new StringBuilder(), "name,nope desc"));
-		assertThrows(IscBizException.class, () -> t.generateOrderBy(new StringBuilder(), " name"));
 	}
 }

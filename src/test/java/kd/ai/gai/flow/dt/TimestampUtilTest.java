@@ -22,6 +22,8 @@ class TimestampUtilTest {
 		Timestamp nanos = TimestampUtil.parse("2020-06-03T12:04:03.123456789");
 		assertEquals(123456789, nanos.getNanos());
 		assertEquals(500000000, TimestampUtil.parse("12:04:03.5").getNanos());
+		assertEquals(TimestampUtil.parse("12:04:03"), TimestampUtil.parse("120403")); // bare digits: a time of day
+		assertEquals(TimestampUtil.parse("12:04"), TimestampUtil.parse("1204"));
 		assertEquals(at("2020-06-03T12:04:03Z"), TimestampUtil.parse("2020-06-03T12:04:03Z").getTime());
 		assertEquals(at("2020-06-03T12:04:03+08:00"), TimestampUtil.parse("2020-06-03T12:04:03+08").getTime());
 		assertEquals(at("2020-06-03T12:04:03+08:00"), TimestampUtil.parse("2020-06-03 12:04:03 +0800").getTime());

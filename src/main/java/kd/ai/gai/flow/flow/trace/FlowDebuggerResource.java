@@ -135,6 +135,9 @@ public class FlowDebuggerResource implements DebuggableResource {
      * Returns 0 when no breakpoint matches this define and ip.
      */
     public int getLine( Execution e ) {
+        if ( breakpoints == null ) {
+            return 0;
+        }
         Map<Integer, Integer> lines = breakpoints.get( e.getDefine() );
         if ( lines == null ) {
             return 0;

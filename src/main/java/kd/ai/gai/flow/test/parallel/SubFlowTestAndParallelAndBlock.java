@@ -44,12 +44,12 @@ public class SubFlowTestAndParallelAndBlock {
     	
     	NodeBuilder nodeBegin1 = builder.node("BEG1","Begin1");
     	nodeBegin1.biz(new ScriptApplication("println('nodeBegin1 async start...')"));
-    	// Both branches copy both lists in and out, although each block changes only one of them.
-    	nodeBegin1.asyncBegin(TaskExecutor.INSTANCE.get(), new String[] {"list","list1"}, new String[] {"list","list1"});
+    	// Both branches copy both lists in, and each copies out only the list its block changes.
+    	nodeBegin1.asyncBegin(TaskExecutor.INSTANCE.get(), new String[] {"list","list1"}, new String[] {"list"});
     	
     	NodeBuilder nodeBegin2 = builder.node("BEG2","Begin2");
     	nodeBegin2.biz(new ScriptApplication("println('nodeBegin2 async start...')"));
-    	nodeBegin2.asyncBegin(TaskExecutor.INSTANCE.get(), new String[] {"list","list1"}, new String[] {"list","list1"});
+    	nodeBegin2.asyncBegin(TaskExecutor.INSTANCE.get(), new String[] {"list","list1"}, new String[] {"list1"});
 
     	
     	NodeBuilder node = builder.node("B","block");
@@ -75,7 +75,7 @@ public class SubFlowTestAndParallelAndBlock {
     	nodeEnd.biz(new ScriptApplication("println('list=' + list);println('list1=' + list1)"));
     	nodeEnd.asyncEnd();
     	// C and C1 each end one asynchronous branch and each merges a single incoming transition
-    	// before both lead to D.
+    	// before both lead to D, which merges the two.
     	nodeEnd.andMerge();
   
     	NodeBuilder nodeEnd1 = builder.node("C1","end1");
@@ -87,6 +87,7 @@ public class SubFlowTestAndParallelAndBlock {
 
     	NodeBuilder nodeOver = builder.node("D","over");
     	nodeOver.biz(new ScriptApplication("println('list=' + list);println('list1=' + list1)"));
+    	nodeOver.andMerge();
     	
     	
     	builder.transition("t1",null,"A","B0", Transition.Type.NORMAL) ;

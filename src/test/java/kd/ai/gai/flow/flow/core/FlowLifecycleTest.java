@@ -244,6 +244,7 @@ class FlowLifecycleTest {
         RuntimeImpl r3 = (RuntimeImpl) b.end().newInstance();
         assertThrows(NodeExecuteException.class, () -> r3.execute()); // no transition: failed after its business
         ExecutionImpl a = exec(r3, "a");
+        assertTrue(a.isClosed()); // resting past its business
         assertTrue(assertThrows(IscBizException.class, a::stop).getMessage().contains("已经完成"));
         a.forceStop();
         r3.resume();

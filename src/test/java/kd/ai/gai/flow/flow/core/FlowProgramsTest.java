@@ -68,9 +68,9 @@ class FlowProgramsTest {
     void subFlowTestAndParallelAndBlock() throws Throwable {
         String out = run(() -> new SubFlowTestAndParallelAndBlock().test0());
         once(out, "e =1\n", "e =2\n", "e =3\n", "e =4\n");
-        // each branch doubles its own list and hands both back; the last to end decides the final lines
-        String c = "list=[2, 4]\nlist1=[3, 4]\n", c1 = "list=[1, 2]\nlist1=[6, 8]\n";
-        assertTrue(out.contains(c) && out.contains(c1) && (out.endsWith(c) || out.endsWith(c1)), out);
+        // each branch hands back the list it doubled; D meets them once, then main prints the same
+        String both = "list=[2, 4]\nlist1=[6, 8]\n";
+        assertTrue(out.endsWith(both + both) && count(out, both) == 2, out);
     }
 
     @Test

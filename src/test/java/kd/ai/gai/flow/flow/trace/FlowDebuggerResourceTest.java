@@ -83,6 +83,10 @@ class FlowDebuggerResourceTest {
     /** Job 3: during a run B stands on its breakpoint; attachBreakpoint(runtime) stops C, queued next. */
     @Test
     void breakpointsDuringRun() {
+        build();
+        flow.newInstance().execute();
+        assertEquals("bfalse0", seen.remove(0)); // no breakpoint attached yet: line 0
+        seen.clear();
         build().attachBreakpoint(30);
         FlowRuntime r = flow.newInstance();
         r.execute();

@@ -351,10 +351,12 @@ public final class DataAreaImpl extends PropertyContainerImpl implements DataAre
                 this.innerSetAt(v, init);
             } else {
                 int len = Array.getLength(init);
+                List<Object> items = new ArrayList<>(len);
                 for(int i = 0; i < len; i++) {
                     Object o = Array.get(init, i);
-                    this.innerSetAt(v, o);
+                    items.add(o);
                 }
+                this.innerSetAt(v, items);
             }
         }
     }

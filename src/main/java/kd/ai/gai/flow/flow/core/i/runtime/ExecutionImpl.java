@@ -242,10 +242,12 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
         RuntimeImpl runtime = mem.getRuntime();
         runtime.unregister(this);
         //Once the last child has ended, the parent is pushed to continue.
-        ArrayList<ExecutionImpl> list = parent.children;
-        list.remove(this);
-        if (list.size() == 0){
-            runtime.push(parent);
+        if (parent != null){
+            ArrayList<ExecutionImpl> list = parent.children;
+            list.remove(this);
+            if (list.size() == 0){
+                runtime.push(parent);
+            }
         }
         // A negative ip makes isClosed return true.
         ip = -1;
@@ -268,15 +270,15 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
 
     @Override
     public boolean isClosed(){
-        // A removed execution is closed; otherwise the recovery point, when set, is compared
-        // instead of the current index.
+        // A removed execution is closed; otherwise the label of the recovery command, when set,
+        // is compared instead of the current one.
         if (this.ip < 0){
             return true;
         }
         if (recovery < 0){
-            return this.ip >= 19000000;
+            return current().getLabel() >= 19000000;
         }else{
-            return recovery >= 19000000;
+            return define.getCommand(recovery).getLabel() >= 19000000;
         }
     }
 

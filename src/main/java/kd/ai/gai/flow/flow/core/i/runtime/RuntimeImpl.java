@@ -192,8 +192,6 @@ public class RuntimeImpl extends PropertyContainerImpl implements FlowRuntime, R
 	
 	private void saveLowPriorityQueue(HashMap<String, Object> data) {
 		List<String> list = new ArrayList<>(lowPriorityQueue.size());
-		if(isRunning())
-			list.add(getLastExecution().getId());
 		for(ExecutionImpl e : lowPriorityQueue) {
 			list.add(e.getId());
 		}

@@ -92,9 +92,8 @@ public class Json2XmlWithAttribute implements NativeFunction {
         if (name.startsWith("-")) {
             addAttribute(op, name.substring(1), value);
         } else if ("#text".equals(name)) {
-            // setTextContent replaces every existing child, so a "#text" entry iterated after
-            // child keys removes the children added before it.
-            op.setTextContent(D.s(value));
+            // Appended as a text node, so children added before it are kept.
+            op.appendChild(op.getOwnerDocument().createTextNode(D.s(value)));
         } else {
             addNode(op, name, value);
         }

@@ -41,6 +41,7 @@ class TextTest {
 	void json2XmlAndXmlObject() {
 		Object x = run("Json2XmlWithAttribute({a: {'-id': 1, '-tags': ['p', 'q'], b: [1, 2], c: {'#text': 'hi', '-k': 'v'}, n: null}})");
 		assertEquals("<a id=\"1\" tags=\"p,q\"><b>1</b><b>2</b><c k=\"v\">hi</c></a>", x.toString());
+		assertEquals("<a><b>1</b>x</a>", run("Json2XmlWithAttribute({a: {b: 1, '#text': 'x'}})").toString());
 		XmlObject o = (XmlObject) x;
 		assertEquals("[a, 1, 12hi, true]", run("[x.#name, x.id, x.#text, x.to_text == t]", "x", o, "t", x.toString()).toString());
 		assertEquals(3, ((List<?>) o.get("#children")).size());

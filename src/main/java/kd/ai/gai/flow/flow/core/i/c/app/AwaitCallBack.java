@@ -72,6 +72,7 @@ public class AwaitCallBack extends Command {
             if (timeout <= 0L) {
                 timeout = DEFAULT_TIME_OUT;
             }
+            final long configuredTimeout = timeout;
             AwaitResult result = null;
             do {
                 // Each wait lasts at most one interval. With the default 600000 ms this is up to
@@ -98,7 +99,7 @@ public class AwaitCallBack extends Command {
                                         "AwaitCallBack_0",
                                         "ai-gai-flow",
                                         new Object[0]),
-                                timeout)));
+                                configuredTimeout)));
                 e.bizFailed();
                 return 0;
             }

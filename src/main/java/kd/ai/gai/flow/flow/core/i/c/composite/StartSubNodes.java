@@ -107,8 +107,8 @@ public class StartSubNodes extends Command implements DebuggerBreakpoint {
             ProcessElement p = e.getDefine();
             Flow f = p.getFlow();
             for (String nodeId : startup) {
-                // The node must be a direct child of p, compared by identity.
-                if (f.getNode(nodeId).getParent() != p) {
+                // The node must exist and be a direct child of p, compared by identity.
+                if (f.getNode(nodeId) == null || f.getNode(nodeId).getParent() != p) {
                     throw new IllegalArgumentException(String.format(ResManager.loadKDString("节点“%1$s”不是“%2$s”的子节点。", "StartSubNodes_0", "ai-gai-flow", new Object[0]), nodeId, p));
                 }
                 target.add(nodeId);
