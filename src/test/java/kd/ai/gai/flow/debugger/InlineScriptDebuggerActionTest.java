@@ -14,7 +14,7 @@ import kd.ai.gai.flow.script.parser.Program;
 
 class InlineScriptDebuggerActionTest {
 
-    /** Job 1: breakpoints on the first three lines holding a statement; detach removes them all. */
+    /** Breakpoints on the first three lines holding a statement; detach removes them all. */
     @Test
     void attachThreeThenDetachAll() {
         Script script = Script.compile("// c\na = 1;\n\nb = 2;\nc = 3; d = 4;\ne = 5");

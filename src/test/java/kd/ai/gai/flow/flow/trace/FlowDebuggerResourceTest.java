@@ -57,7 +57,7 @@ class FlowDebuggerResourceTest {
         return res = new FlowDebuggerResource(flow, new MicroProgramLineCollector());
     }
 
-    /** Job 2: lines, breakpoints on command lines only, and a script node's line reaching its script. */
+    /** Lines, breakpoints on command lines only, and a script node's line reaching its script. */
     @Test
     void linesAndBreakpoints() throws Exception {
         build();
@@ -80,7 +80,7 @@ class FlowDebuggerResourceTest {
         assertTrue(p.collectBreakpoints().isEmpty());
     }
 
-    /** Job 3: during a run B stands on its breakpoint; attachBreakpoint(runtime) stops C, queued next. */
+    /** During a run B stands on its breakpoint; attachBreakpoint(runtime) stops C, queued next. */
     @Test
     void breakpointsDuringRun() {
         build();
