@@ -137,7 +137,7 @@ public abstract class AbstractElement implements ProcessElement, Context {
     @Override
     public int hashCode() {
         int prime = 31;
-        int result = 31 + flow.hashCode();
+        int result = prime + flow.hashCode();
         // Equality and hash use only the flow and the id, so id must not be null. Elements of
         // different classes with the same id are never equal.
         result = prime * result + this.id.hashCode();

@@ -136,11 +136,11 @@ public class AsyncBeginPattern extends Pattern {
         if (vars == null || vars.length == 0) {
             return new VariableImpl[0];
         }
-        VariableImpl[] outputVars = new VariableImpl[vars.length];
+        VariableImpl[] variables = new VariableImpl[vars.length];
         for (int i = 0; i < vars.length; i++) {
-            outputVars[i] = node.retrieveVariable(vars[i]);
+            variables[i] = node.retrieveVariable(vars[i]);
         }
-        return outputVars;
+        return variables;
     }
 
     // 验证ASYNC_BEGIN节点是否合法

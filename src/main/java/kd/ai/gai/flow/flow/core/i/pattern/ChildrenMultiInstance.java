@@ -68,11 +68,11 @@ public class ChildrenMultiInstance extends Pattern {
     this.innerSplitVarName = innerSplitVar;
     this.returnVarNames = (returnVars == null) ? new String[0] : returnVars;
     this.paramVarNames = (paramVars == null) ? new String[0] : paramVars;
-    createScopeAndSetWR();
+    createScopeAndShadows();
     createCountVar();
   }
 
-  private void createScopeAndSetWR() {
+  private void createScopeAndShadows() {
     createGroupAndSplitVarShadow();
     createReturnVarShadow(scope);
   }
@@ -99,8 +99,7 @@ public class ChildrenMultiInstance extends Pattern {
         // The shadow id combines the variable and node ids, e.g. "total" on node n1 gives
         // "total@n1".
         String id = name + "@" + node.getId();
-        VariableImpl r = scope.addVariable(id, name, name, null);
-        returnShadows[i] = r;
+        returnShadows[i] = scope.addVariable(id, name, name, null);
       }
     }
   }
@@ -204,7 +203,6 @@ public class ChildrenMultiInstance extends Pattern {
   private void createOutput(NodeImpl node) {
     // Maps returnShadows[i] to returnVars[i] by index. Both arrays are built from returnVarNames,
     // so their lengths match.
-    Output output = new Output(returnShadows, returnVars);
-    node.setOutput(output);
+    node.setOutput(new Output(returnShadows, returnVars));
   }
 }

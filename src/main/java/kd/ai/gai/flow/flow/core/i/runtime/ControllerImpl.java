@@ -29,16 +29,16 @@ public final class ControllerImpl {
         }
         // Failures from the run loop are recorded on the runtime instead of thrown, so checkError
         // reports them together with errors set by nodes.
-        FlowTrace profile = runtime.getFlowTrace();
+        FlowTrace trace = runtime.getFlowTrace();
         try {
-            execute(runtime, profile);
+            execute(runtime, trace);
             runtime.setStopped(true);
         } catch (Exception ex) {
             runtime.pushError(ex);
         } finally {
             runtime.setStopped(false);
             // Runs on every exit path, so the flow trace is closed even when the loop throws.
-            profile.endFlow();
+            trace.endFlow();
         }
         // checkError throws when an error is recorded, so interrupt and cancel handling only run
         // after an error-free pass.
@@ -85,14 +85,14 @@ public final class ControllerImpl {
 
     }
 
-    private static void execute(RuntimeImpl runtime, FlowTrace profile) {
+    private static void execute(RuntimeImpl runtime, FlowTrace trace) {
 
         // Executions are popped one at a time until none remain or one reports an interrupt.
         // Executions queued during a step, such as variable events from DataAreaImpl.fireEvent,
         // are picked up by later pops.
         ExecutionImpl execution = runtime.pop();
         while (execution != null) {
-            boolean interupted = execute(runtime, profile, execution);
+            boolean interupted = execute(runtime, trace, execution);
             if (interupted) {
                 runtime.setStopped(false);
                 break;
@@ -104,13 +104,13 @@ public final class ControllerImpl {
     /**
      * 如果返回true，说明执行被中断，外层应停止执行。
      */
-    private static boolean execute(RuntimeImpl runtime, FlowTrace profile, ExecutionImpl execution) {
+    private static boolean execute(RuntimeImpl runtime, FlowTrace trace, ExecutionImpl execution) {
         boolean interupted;
         while (execution.getIp() >= 0) {
             // Error before the step. The step counts as failed only if it leaves a different
             // error, so an error that already existed is not charged to this node.
             Throwable error = runtime.getError();
-            profile.begin(execution);
+            trace.begin(execution);
             boolean success = false;
             interupted = false;
             boolean isContinue = false;
@@ -118,13 +118,13 @@ public final class ControllerImpl {
                 // If this throws, success stays false and the exception propagates after the trace
                 // is ended.
                 isContinue = execution.execute();
-                Throwable error2 = runtime.getError();
-                success = error2 == null || error == error2;
+                Throwable errorAfter = runtime.getError();
+                success = errorAfter == null || error == errorAfter;
                 if (!success) {
-                    wrapNodeError(runtime, execution, error2);
+                    wrapNodeError(runtime, execution, errorAfter);
                 }
             } finally {
-                interupted = profile.end(execution, success);
+                interupted = trace.end(execution, success);
             }
             // A step returning false ends this execution without an interrupt, even if the trace
             // reported one.

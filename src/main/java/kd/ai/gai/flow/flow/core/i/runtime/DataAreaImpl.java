@@ -34,10 +34,10 @@ public final class DataAreaImpl extends PropertyContainerImpl implements DataAre
      */
     static DataAreaImpl fromJson(HashMap<String, FlowImpl> flows, RuntimeImpl runtime,
                                  Map<String, Object> data, DataAreaImpl parent) {
-        String id = (String)data.get("flow");
-        FlowImpl flow = flows.get(id);
+        String flowId = (String)data.get("flow");
+        FlowImpl flow = flows.get(flowId);
         if(flow == null) {
-            throw new IscBizException("FlowDef ("+id+") doesn't exist!");
+            throw new IscBizException("FlowDef ("+flowId+") doesn't exist!");
         }
         DataAreaImpl da = new DataAreaImpl();
         da.id = (String)data.get("id");
@@ -49,7 +49,7 @@ public final class DataAreaImpl extends PropertyContainerImpl implements DataAre
         restoreExecutions(flows, runtime, data, da);
         restoreValues(runtime, data, flow, da);
         restoreChildren(flows, runtime, data, da);
-        restoreAsyncthreads(data, da);
+        restoreAsyncThreads(data, da);
         da.restoreProperties(data);
         return da;
     }
@@ -58,7 +58,7 @@ public final class DataAreaImpl extends PropertyContainerImpl implements DataAre
      * A missing key means no threads. Each thread goes through registerAsyncThread checks, so a
      * thread of another flow fails the restore.
      */
-    private static void restoreAsyncthreads(Map<String, Object> data, DataAreaImpl da) {
+    private static void restoreAsyncThreads(Map<String, Object> data, DataAreaImpl da) {
         List<Map<String, Object>> threads =
             (List<Map<String, Object>>)data.get("async_threads");
         if(threads == null) {
@@ -111,8 +111,7 @@ public final class DataAreaImpl extends PropertyContainerImpl implements DataAre
         Collection<Map<String, Object>> executions = (Collection<Map<String, Object>>)data.get("executions");
         if(executions == null) { return; }
         for(Map<String, Object> execution : executions) {
-            ExecutionImpl tmp = ExecutionImpl.fromJson(flows, execution, runtime, da);
-            da.executions.add(tmp);
+            da.executions.add(ExecutionImpl.fromJson(flows, execution, runtime, da));
         }
     }
 
@@ -140,10 +139,10 @@ public final class DataAreaImpl extends PropertyContainerImpl implements DataAre
         saveExecutions(data);
         saveChildren(data);
         saveProperties(data);
-        saveSubThreads(data);
+        saveAsyncThreads(data);
     }
 
-    private void saveSubThreads(HashMap<String, Object> data) {
+    private void saveAsyncThreads(HashMap<String, Object> data) {
         List<Map<String, Object>> threads = new ArrayList<>(this.asyncThreads.size());
         for(RuntimeImpl thread : this.asyncThreads.values()) {
             threads.add(thread.toJson());

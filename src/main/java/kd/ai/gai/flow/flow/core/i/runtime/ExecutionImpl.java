@@ -13,6 +13,7 @@ import kd.ai.gai.flow.flow.core.FlowRuntime;
 import kd.ai.gai.flow.flow.core.Variable;
 import kd.ai.gai.flow.flow.core.i.c.Command;
 import kd.ai.gai.flow.flow.core.i.c.async.AsyncEnd;
+import kd.ai.gai.flow.flow.core.i.c.app.AwaitCallBack;
 import kd.ai.gai.flow.flow.core.i.c.common.Pause;
 import kd.ai.gai.flow.flow.core.i.model.AbstractExecutable;
 import kd.ai.gai.flow.flow.core.i.model.AbstractVariableScope;
@@ -84,9 +85,9 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
         // seek resolves a label to an index; the check below rejects a saved label that no command
         // carries exactly.
         exe.seek(label);
-        final int ip = exe.current().getLabel();
-        if (ip != label) {
-            String msg = "Command (" + label + ") doesn't match (" + exe.current() + "," + ip + ")";
+        final int currentLabel = exe.current().getLabel();
+        if (currentLabel != label) {
+            String msg = "Command (" + label + ") doesn't match (" + exe.current() + "," + currentLabel + ")";
             throw new IscBizException(msg);
         }
     }
@@ -474,8 +475,7 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
 
     public void leapOver(){
         seek(34000000);
-        RuntimeImpl runtime = getRuntime();
-        runtime.pushAtFirst(this);
+        getRuntime().pushAtFirst(this);
     }
 
     @Override
@@ -484,8 +484,7 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
         // rejects the termination.
         terminationCheck(this);
         seek(34000001);
-        RuntimeImpl runtime = getRuntime();
-        runtime.pushAtFirst(this);
+        getRuntime().pushAtFirst(this);
     }
 
     private static void terminationCheck(ExecutionImpl e) {
@@ -538,8 +537,7 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
 
     @Override
     public boolean isStarted() {
-        Command command = getBizCommand();
-        return command.getLabel() > 2000000;
+        return getBizCommand().getLabel() > 2000000;
     }
 
     private Command getBizCommand() {
@@ -555,14 +553,12 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
     }
 
     public boolean isAppComplete() {
-        Command command = getBizCommand();
-        return  command.getLabel() >= 19000000;
+        return  getBizCommand().getLabel() >= 19000000;
     }
 
     @Override
     public boolean isAppStarted() {
-        Command command = getBizCommand();
-        return  command.getLabel() > 5000000;
+        return  getBizCommand().getLabel() > 5000000;
     }
 
     @Override
@@ -583,11 +579,10 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
         // Does nothing unless the element is a node with an await; a timeout of 0 is what the
         // one-argument form passes.
         if (def instanceof NodeImpl && ((NodeImpl)def).getAwait() != null) {
-            setProperty("await_callback_id", callBackId);
-            setProperty("await_callback_timeout", timeout);
+            setProperty(AwaitCallBack.PROPERTY_AWAIT_CALL_BACK_ID, callBackId);
+            setProperty(AwaitCallBack.PROPERTY_AWAIT_CALL_BACK_TIME_OUT, timeout);
             seek(8000004);
-            RuntimeImpl runtime = getRuntime();
-            runtime.pushAtFirst(this);
+            getRuntime().pushAtFirst(this);
         }
     }
 
@@ -598,7 +593,7 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
 
     @Override
     public void asyncCallBack() {
-        setProperty("enableAsyncCallBack", true);
+        setProperty(Pause.PROPERTIES_ENABLE_ASYNC_CALLBACK, true);
     }
 
     @Override
@@ -742,7 +737,7 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
         if (this.define instanceof NodeImpl && ((NodeImpl) this.define).getCallback() != null) {
             // The flag is set before the runtime is told, and only nodes with a callback get this
             // far.
-            setProperty("enableInterrupt", true);
+            setProperty(Pause.PROPERTIES_ENABLE_INTERRUPT, true);
             getRuntime().interrupt(interruptInfo);
         } else {
             throw new UnsupportedOperationException(ResManager.loadKDString("'%s' 不支持中断。", "ExecutionImpl_17", "ai-gai-flow", new Object[]{toString()}));
@@ -758,7 +753,7 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
     public InterruptInfo createInterruptInfo() {
         ResumePoint resumePoint = this.createResumePoint();
         // Overwrites the Await or Suspend type set by createCallBackInfo.
-        resumePoint.getCallBackInfo().setCallBackType("Interrupt");
+        resumePoint.getCallBackInfo().setCallBackType(ResumePoint.CallBackInfo.CallBackType.INTERRUPT);
         return new InterruptInfo(resumePoint);
     }
 
@@ -772,11 +767,11 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
         NodeImpl def = (NodeImpl) this.getDefine();
         // 如果是await节点
         if (def.getAwait() != null) {
-            callBackType = "Await";
+            callBackType = ResumePoint.CallBackInfo.CallBackType.AWAIT;
         }
         // 如果是suspend节点
         else if (def.getCallback() != null) {
-            callBackType = "Suspend";
+            callBackType = ResumePoint.CallBackInfo.CallBackType.SUSPEND;
         }
         callBackInfo.setCallBackType(callBackType);
         callBackInfo.setCallBackHost(getRuntime().getHost());

@@ -111,7 +111,7 @@ public class RuntimeImpl extends PropertyContainerImpl implements FlowRuntime, R
 		{
 			for(String id: ids)
 			{
-				ExecutionImpl e = (ExecutionImpl)runtime.getExecution(id);
+				ExecutionImpl e = runtime.getExecution(id);
 				if(e != null)
 					runtime.executionQueue.add(e);
 			}
@@ -124,7 +124,7 @@ public class RuntimeImpl extends PropertyContainerImpl implements FlowRuntime, R
 		{
 			for(String id: ids)
 			{
-				ExecutionImpl e = (ExecutionImpl)runtime.getExecution(id);
+				ExecutionImpl e = runtime.getExecution(id);
 				if(e != null)
 					runtime.lowPriorityQueue.add(e);
 			}
@@ -133,7 +133,7 @@ public class RuntimeImpl extends PropertyContainerImpl implements FlowRuntime, R
 	
 	private static void restoreLastExecution(RuntimeImpl runtime, Map<String, Object> root) {
 		String id = (String)root.get(LAST_EXECUTION);
-		runtime.lastExecution = (ExecutionImpl)runtime.getExecution(id);
+		runtime.lastExecution = runtime.getExecution(id);
 	}
 	
 	private static void restoreRootDataArea(HashMap<String, FlowImpl> flows, RuntimeImpl runtime,
@@ -521,7 +521,7 @@ public class RuntimeImpl extends PropertyContainerImpl implements FlowRuntime, R
 	private ExecutionImpl checkState(String executionId) {
 		if(isClosed())
 			throw new IscBizException(ResManager.loadKDString("流程已关闭，禁止唤醒！","RuntimeImpl_5","ai-gai-flow"));
-		ExecutionImpl e = (ExecutionImpl) getExecution(executionId);
+		ExecutionImpl e = getExecution(executionId);
 		if(e == null)
 			throw new IscBizException(String.format(ResManager.loadKDString("执行对象{%s}不存在！","RuntimeImpl_6","ai-gai-flow"),executionId));
 		return e;
@@ -695,7 +695,7 @@ public class RuntimeImpl extends PropertyContainerImpl implements FlowRuntime, R
 		else {
 			String targetRuntimeId = findNextRuntimeId(runtimeId, currentRuntimeId);
 			String targetAsyncEndId = this.getRootMemory().getAsyncThread(targetRuntimeId).getParentAsyncEndId();
-			ExecutionImpl targetAsyncEnd = (ExecutionImpl) this.getExecution(targetAsyncEndId);
+			ExecutionImpl targetAsyncEnd = this.getExecution(targetAsyncEndId);
 			// 向targetAsyncEnd存放信息，流程中断恢复执行后处理
 			targetAsyncEnd.setProperty("ResumePoint", resumePoint);
 			targetAsyncEnd.setProperty("params", params);

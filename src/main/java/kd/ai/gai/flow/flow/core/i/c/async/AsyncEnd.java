@@ -209,8 +209,7 @@ public class AsyncEnd extends Command {
         if (outputs == null)
             return new LinkedHashMap<>();
 
-        Map<String,Map<String,Object>> mapValues =(Map<String,Map<String,Object>>)outputs;
-        return mapValues;
+        return (Map<String,Map<String,Object>>)outputs;
     }
     /**
      * 搜集每一个线程的输出。
