@@ -31,15 +31,11 @@ public final class Util {
 
 
     public static final String DISABLE_REG_EXPR_CHECK = "#DISABLE_REG_EXPR_CHECK";
-    /**
-     * Same value as ScriptContext.ENGINE_SCOPE.
-     */
-    private static final int SCOPE = 100;
+    private static final int SCOPE = ScriptContext.ENGINE_SCOPE;
     private static volatile Field detailMessage;
 
     public static boolean test(Object condition, ScriptContext ctx) {
-        Object f = Util.eval(ctx, condition);
-        return Util.objectToBoolean(f);
+        return Util.objectToBoolean(Util.eval(ctx, condition));
     }
 
     /**
@@ -236,15 +232,11 @@ public final class Util {
     }
 
     public static Object getElement(Statement statement, Constructor.Position pos, int index) {
-        Object el = pos.getOperand(statement, index);
-        el = unwrap(el);
-        return el;
+        return unwrap(pos.getOperand(statement, index));
     }
 
     public static Object getElement(Statement statement, int index) {
-        Object el = statement.get(index);
-        el = unwrap(el);
-        return el;
+        return unwrap(statement.get(index));
     }
 
 
@@ -378,14 +370,14 @@ public final class Util {
         return true;
     }
 
-    private static volatile boolean omitted = false;
+    private static volatile boolean detailMessageOmitted = false;
     private static volatile Field codeMessage;
 
     public static void rewrite(Throwable err, String newMsg) {
         // After any reflection failure the flag stays set for the life of the class, and later
         // message rewrites are silently skipped. Racing threads may look up the field twice, which
         // only repeats the same work.
-        if (omitted) return;
+        if (detailMessageOmitted) return;
         Field f = detailMessage;
         if (f == null) {
             try {
@@ -394,7 +386,7 @@ public final class Util {
                 detailMessage = f;
             }
             catch (Throwable e0) {
-                omitted = true;
+                detailMessageOmitted = true;
             }
         }
         if (f != null) {
@@ -402,7 +394,7 @@ public final class Util {
                 f.set(err, newMsg);
             }
             catch (Throwable e) {
-                omitted = true;
+                detailMessageOmitted = true;
             }
         }
 
@@ -415,10 +407,10 @@ public final class Util {
 
     }
 
-    private static volatile boolean omitted2 = false;
+    private static volatile boolean codeMessageOmitted = false;
 
     private static void rewrite(ErrorCode c, String newMsg) {
-        if (omitted2) return;
+        if (codeMessageOmitted) return;
         Field f = codeMessage;
         if (f == null) {
             try {
@@ -427,7 +419,7 @@ public final class Util {
                 codeMessage = f;
             }
             catch (Throwable e) {
-                omitted2 = true;
+                codeMessageOmitted = true;
             }
         }
         if (f != null) {
@@ -435,7 +427,7 @@ public final class Util {
                 f.set(c, newMsg);
             }
             catch (Throwable e) {
-                omitted2 = true;
+                codeMessageOmitted = true;
             }
         }
     }

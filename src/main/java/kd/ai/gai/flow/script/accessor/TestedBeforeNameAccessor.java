@@ -12,6 +12,7 @@ import kd.ai.gai.flow.script.core.Evaluator;
 import kd.ai.gai.flow.script.core.Identifier;
 import kd.ai.gai.flow.script.core.Operator;
 import kd.ai.gai.flow.script.core.Statement;
+import kd.ai.gai.flow.script.parser.ExpressionAnalyzer;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
@@ -53,7 +54,7 @@ public class TestedBeforeNameAccessor implements Constructor, Operator {
 
 	@Override
 	public int priority() {
-		return 10;
+		return ExpressionAnalyzer.MEMBER;
 	}
 
 	@Override

@@ -27,11 +27,9 @@ public class EncryptUtil {
         // Algorithm names must match exactly and case-sensitively, so "md5", "SHA256" or null fall
         // through to the exception.
         if (MD5.equals(algorithm)) {
-            MessageDigest md = getMd5Instance();
-            return innerDigest(sourceStr, md);
+            return innerDigest(sourceStr, getMd5Instance());
         } else if (SHA256.equals(algorithm)) {
-            MessageDigest md = getSha256Instance();
-            return innerDigest(sourceStr, md);
+            return innerDigest(sourceStr, getSha256Instance());
         }
         throw new UnsupportedOperationException(String.format(ResManager.loadKDString("暂不支持加密算法：%s", "EncryptUtil_0", "ai-gai-flow", new Object[0]), algorithm));
 

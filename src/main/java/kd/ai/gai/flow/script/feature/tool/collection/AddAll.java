@@ -52,7 +52,7 @@ public class AddAll
 		} else {
 			throw new UnsupportedOperationException(String
 					.format(ResManager.loadKDString("不能将对象添加到%s。", "AddAll_1", "ai-gai-flow", new Object[0]),
-							(Object) target.getClass().getName()));
+							target.getClass().getName()));
 		}
 
 		return target;

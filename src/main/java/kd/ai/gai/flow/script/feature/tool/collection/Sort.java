@@ -76,8 +76,7 @@ public class Sort
 			result.add(it.next());
 		}
 
-		Object[] buffer = result.toArray();
-		return buffer;
+		return result.toArray();
 	}
 
 	private Comparator getComparator(ScriptContext _ctx_, Object[] _args_) {

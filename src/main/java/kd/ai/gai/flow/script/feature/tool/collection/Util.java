@@ -118,9 +118,9 @@ public class Util {
 		Object[] ps = new Object[1];
 
 		HashSet<Object> keys = new HashSet<Object>(64);
-		Iterator<?> it2 = getIterator(_args_[1]);
-		while (it2.hasNext()) {
-			ps[0] = it2.next();
+		Iterator<?> it = getIterator(_args_[1]);
+		while (it.hasNext()) {
+			ps[0] = it.next();
 			Object key = getKey.call(_ctx_, ps);
 			keys.add(key);
 		}

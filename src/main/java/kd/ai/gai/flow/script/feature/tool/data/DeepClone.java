@@ -63,7 +63,7 @@ public class DeepClone
 
 		throw new UnsupportedOperationException(String
 				.format(ResManager.loadKDString("本函数不支持克隆“%s”类型数据。", "DeepClone_0", "ai-gai-flow", new Object[0]),
-						(Object) object.getClass().getName()));
+						object.getClass().getName()));
 	}
 
 	private static Object cloneSet(Set<?> original) {

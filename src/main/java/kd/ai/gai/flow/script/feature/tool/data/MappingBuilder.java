@@ -74,7 +74,7 @@ public class MappingBuilder
 				}
 
 				throw new IscBizException(String.format(ResManager.loadKDString("'%s'的目标值未找到！", "MappingBuilder_0",
-						"ai-gai-flow", new Object[0]), (Object) key));
+						"ai-gai-flow", new Object[0]), key));
 			}
 
 			@Override
@@ -105,7 +105,7 @@ public class MappingBuilder
 
 	@Override
 	public int type() {
-		return 1;
+		return PREFIX;
 	}
 
 }

@@ -13,11 +13,11 @@ import kd.bos.dataentity.resource.ResManager;
  * 字符串转字节数组，可指定字符集，默认UTF-8；BinaryString直接返回其字节数组。
  */
 public class GetBytes2 implements NativeFunction {
-    private static final String TO_STRING = "getBytes2";
+    private static final String NAME = "getBytes2";
 
     @Override
     public String name() {
-        return TO_STRING;
+        return NAME;
     }
 
     @Override

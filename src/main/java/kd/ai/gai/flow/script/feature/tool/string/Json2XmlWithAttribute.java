@@ -34,8 +34,7 @@ public class Json2XmlWithAttribute implements NativeFunction {
         if (obj instanceof Map){
             Map<String,Object> map = (Map<String,Object>)obj;
             if (map.size() == 1){
-                Object xmlObj = createXml(map);
-                return xmlObj;
+                return createXml(map);
             } else {
               throw new IscBizException(ResManager.loadKDString("因生成的Xml必须有一个根节点，Json2XmlWithAttribute函数传入的Map格式参数必须有且仅有一个键值对",
                     "Json2XmlWithAttribute_0","ai-gai-flow")) ;
