@@ -34,7 +34,7 @@ public abstract class AbstractCollectionDataType implements CollectionDataType {
 			// Strings carrying the "json:" prefix written by forSave are parsed back. Other
 			// strings are treated as a single scalar element.
 			if (s.startsWith("json:")) {
-				outerValue = Json.toObject((String) outerValue);
+				outerValue = Json.toObject(s);
 			}
 		}
 		Collection<Object> c = newCollection();

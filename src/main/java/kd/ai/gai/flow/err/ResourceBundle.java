@@ -13,8 +13,7 @@ public interface ResourceBundle {
 		}
 
 		public String transfer(String... params) {
-			String message = Util.transfer(this, params);
-			return message;
+			return Util.transfer(this, params);
 		}
 	}
 

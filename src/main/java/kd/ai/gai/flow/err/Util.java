@@ -16,8 +16,7 @@ class Util {
 	}
 	
 	static String getCode(ResourceBundle.Entry e) {
-		String code = errorCodes.get(e);
-		return code;
+		return errorCodes.get(e);
 	}
 
 	private static SingletonContainer<ResourceBundle.Entry, String> errorCodes = new SingletonContainer<ResourceBundle.Entry, String>(new SingletonContainer.Factory<ResourceBundle.Entry, String>() {

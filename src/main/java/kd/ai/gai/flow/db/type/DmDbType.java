@@ -74,8 +74,7 @@ public class DmDbType implements DbType {
             case Types.LONGNVARCHAR:
             case Types.NCLOB:
                 return "TEXT";
-            // -8 is the value of Types.ROWID.
-            case -8: // rowid
+            case Types.ROWID:
                 return "VARBINARY(16)";
             default:
                 throw new UnsupportedOperationException(String.format(ResManager.loadKDString("不支持数据类型（%s）", "DmDbType_0", "ai-gai-flow"), c.getOrginalSqlType()));

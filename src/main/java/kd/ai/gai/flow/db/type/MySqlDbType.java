@@ -64,7 +64,7 @@ public class MySqlDbType implements DbType {
                 return "LONGTEXT";
             case Types.BLOB:
                 return "longblob";
-            case -8:
+            case Types.ROWID:
                 return "BINARY(16)";// For Oracle: ROWID
             default:
                 throw new UnsupportedOperationException(String.format(ResManager.loadKDString("不支持数据类型（%s）", "MySqlDbType_0", "ai-gai-flow"), c.getOrginalSqlType()));

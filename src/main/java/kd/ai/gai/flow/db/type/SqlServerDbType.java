@@ -93,8 +93,8 @@ public class SqlServerDbType implements DbType {
 	}
 
 	@Override
-	public String qualifyColumnName(String dbTableName) {
-		return dbTableName;
+	public String qualifyColumnName(String columnName) {
+		return columnName;
 	}
 
 	@Override
