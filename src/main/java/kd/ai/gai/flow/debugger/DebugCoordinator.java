@@ -23,11 +23,11 @@ public interface DebugCoordinator {
 		}
 
 		@Override
-		public void info(DebuggableRuntime res, int line, Object value) {
+		public void info(DebuggableRuntime runtime, int line, Object value) {
 		}
 
 		@Override
-		public void handleBreakpoint(DebuggableRuntime runtime, int line, Set<Integer> collections) {
+		public void handleBreakpoint(DebuggableRuntime runtime, int line, Set<Integer> breakpoints) {
 		}
 	});
 

@@ -87,11 +87,9 @@ public class Format implements Serializable {
     private int findEndToken( String format, int start ) {
         int j = -1;
         int count = 0;
-        char lp = LP;
-        char rp = RP;
         for ( int i = start; i < format.length(); i++ ) {
             char c = format.charAt( i );
-            if ( rp == c ) {
+            if ( RP == c ) {
                 if ( count == 0 ) {
                     j = i;
                     break;
@@ -100,7 +98,7 @@ public class Format implements Serializable {
                     continue;
                 }
             }
-            if ( lp == c ) {
+            if ( LP == c ) {
                 count++;
                 continue;
             }
@@ -128,8 +126,7 @@ public class Format implements Serializable {
     private void addPlainText( String format, int current, int end ) {
         if ( end > current ) {
             String text = format.substring( current, end );
-            Snippet p = new PlainText( text );
-            contents.add( p );
+            contents.add( new PlainText( text ) );
         }
     }
 
@@ -169,8 +166,7 @@ public class Format implements Serializable {
         for ( Snippet p : contents ) {
             Object value = p.getFrom( ctx );
             if ( value != null ) {
-                String text = ToString.toString( value );
-                sb.append( text );
+                sb.append( ToString.toString( value ) );
             }
         }
         return sb.toString();

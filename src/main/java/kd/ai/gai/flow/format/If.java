@@ -74,8 +74,7 @@ class If implements Snippet {
 
     private Object getValue( ScriptContext ctx, boolean p ) {
         if ( p ) {
-            Object value = content.translateValue( ctx );
-            return value;
+            return content.translateValue( ctx );
         }
         return "";
     }

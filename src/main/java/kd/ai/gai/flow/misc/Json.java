@@ -1,7 +1,6 @@
 package kd.ai.gai.flow.misc;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.ObjectSerializer;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 
 import kd.ai.gai.flow.dt.i.Hex;
@@ -24,7 +23,7 @@ public class Json {
 	 */
 	private static final SerializeConfig CONFIG = new SerializeConfig();
 	static {
-		CONFIG.put(byte[].class, (ObjectSerializer) (out, value, name, type, features) -> out.write(Hex.encode((byte[]) value)));
+		CONFIG.put(byte[].class, (out, value, name, type, features) -> out.write(Hex.encode((byte[]) value)));
 	}
 
 	public static String toString(Object value) {

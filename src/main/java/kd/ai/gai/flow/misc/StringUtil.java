@@ -236,9 +236,7 @@ public class StringUtil {
 			}
 		}
 
-		String msg = s.toString();
-
-		return replaceZeroChar(msg);
+		return replaceZeroChar(s.toString());
 	}
 
 	/*

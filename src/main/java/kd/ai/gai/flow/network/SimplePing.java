@@ -40,9 +40,9 @@ public class SimplePing implements CheckNetwork {
                     inetAddress.getHostAddress())).append("\r\n");
             for (int i = 1; i <= MAX_NUM; i++) {
                 long startTimeEach = System.currentTimeMillis();
-                boolean temp = inetAddress.isReachable(checkBean.getTimeout());
+                boolean reachable = inetAddress.isReachable(checkBean.getTimeout());
                 long timeConsumption = System.currentTimeMillis() - startTimeEach;
-                if (temp) {
+                if (reachable) {
                     desc.append(String
                             .format(ResManager
                                     .loadKDString("第 %1$s 次 PING %2$s 成功，耗时：%3$sms", "SimplePing_2",

@@ -66,8 +66,7 @@ public class FlowDebuggerResource implements DebuggableResource {
 
     @Override
     public int getLineCount() {
-        List<Line> lines = getLines();
-        return lines.size();
+        return getLines().size();
     }
 
     @Override
@@ -115,7 +114,7 @@ public class FlowDebuggerResource implements DebuggableResource {
         target.onDetachBreakpoint();
         Map<Integer, Integer> lineMap = breakpoints.get( target.getExecutable() );
         if ( lineMap != null ) {
-            lineMap.remove( Integer.valueOf( target.getIp() ) );
+            lineMap.remove( target.getIp() );
         }
     }
 
@@ -124,11 +123,11 @@ public class FlowDebuggerResource implements DebuggableResource {
         if ( breakpoints == null ) {
             return false;
         }
-        Map<Integer, Integer> s = breakpoints.get( e.getDefine() );
-        if ( s == null ) {
+        Map<Integer, Integer> lineMap = breakpoints.get( e.getDefine() );
+        if ( lineMap == null ) {
             return false;
         }
-        return s.containsKey( e.getIp() );
+        return lineMap.containsKey( e.getIp() );
     }
 
     /**
@@ -138,11 +137,11 @@ public class FlowDebuggerResource implements DebuggableResource {
         if ( breakpoints == null ) {
             return 0;
         }
-        Map<Integer, Integer> lines = breakpoints.get( e.getDefine() );
-        if ( lines == null ) {
+        Map<Integer, Integer> lineMap = breakpoints.get( e.getDefine() );
+        if ( lineMap == null ) {
             return 0;
         }
-        Integer line = lines.get( e.getIp() );
+        Integer line = lineMap.get( e.getIp() );
         return line == null ? 0 : line;
     }
 

@@ -12,7 +12,7 @@ import kd.ai.gai.flow.flow.core.i.model.NodeImpl;
 /**
  * 按节点树列出流程的微程序：每个节点（从根节点起）一行“id(标题):”，其下每条指令一行“标签 指令”，
  * 子节点再缩进一层（指令文本中的换行换成空格）。可设断点的指令（{@link DebuggerBreakpoint}）的行带上节点和指令下标。
- * 行的格式和只列节点（变量事件的指令不列）是 design.md 未定之处，在此决定。
+ * 行的格式和只列节点（变量事件的指令不列）在此决定。
  */
 public class MicroProgramLineCollector implements LineCollector {
 

@@ -14,7 +14,7 @@ import java.util.Map;
  * 估算对象图占用的内存（按64位虚拟机、压缩指针：对象头12字节、引用4字节、8字节对齐）。
  * 每个对象只计一次；ObjectSizeIgnored 对象、ClassFilter 忽略的类、Class 与 ClassLoader 不计。
  * 有 ClassSizeInfo 的类（forClass() 是其超类型）由它访问：它用 add 计入字节、用 visit 加入要计算的对象；
- * job 是该对象在对象图中的深度。内置的 ClassSizeInfo 处理 String、Collection 与 Map（不深入 JDK 内部字段）；
+ * depth 是该对象在对象图中的深度。内置的 ClassSizeInfo 处理 String、Collection 与 Map（不深入 JDK 内部字段）；
  * 其余对象按字段反射计算，不能访问的字段只计其本身。
  */
 public class ObjectSizeCalculator {
@@ -127,7 +127,7 @@ public class ObjectSizeCalculator {
 	private static ClassSizeInfo info(Class<?> cls, Visitor v) {
 		return new ClassSizeInfo() {
 			@Override
-			public void visit(Object obj, ObjectSizeCalculator calc, int job) {
+			public void visit(Object obj, ObjectSizeCalculator calc, int depth) {
 				v.visit(obj, calc);
 			}
 

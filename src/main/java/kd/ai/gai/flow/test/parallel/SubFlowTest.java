@@ -41,8 +41,7 @@ public class SubFlowTest {
 		    	// is copied back.
 		    	builder.node("B","sub-2").biz(new ScriptApplication("v=v+3"));
 		    	builder.transition("t1",null,"A","B", Transition.Type.NORMAL) ;
-		        Flow flow = builder.end();
-		        return flow;
+		        return builder.end();
 			}
     		
     	},new String[] {"x"},new String[] {"x"});

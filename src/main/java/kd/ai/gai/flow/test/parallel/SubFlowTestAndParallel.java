@@ -52,8 +52,7 @@ public class SubFlowTestAndParallel {
 		    	builder.node("A","sub-1");
 		    	builder.node("B","sub-2").biz(new ScriptApplication("v=v+3;println('B v = ' + v)"));
 		    	builder.transition("t1",null,"A","B", Transition.Type.NORMAL) ;
-		        Flow flow = builder.end();
-		        return flow;
+		        return builder.end();
 			}
     		
     	},new String[] {"x"},new String[] {"x"});
@@ -72,8 +71,7 @@ public class SubFlowTestAndParallel {
 		    	builder.node("A","sub-1");
 		    	builder.node("B","sub-2").biz(new ScriptApplication("v=v+6;println('B1 v = ' + v)"));
 		    	builder.transition("t1",null,"A","B", Transition.Type.NORMAL) ;
-		        Flow flow = builder.end();
-		        return flow;
+		        return builder.end();
 			}
     		
     	},new String[] {"x"},new String[] {"x"});
