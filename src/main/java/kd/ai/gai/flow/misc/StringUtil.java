@@ -75,8 +75,7 @@ public class StringUtil {
 		if (s == null) {
 			s = e.getClass().getName();
 		} else if (e instanceof UnknownHostException) {
-			s = String.format(ResManager.loadKDString("无法确定主机（%s）的IP地址。", "StringUtil_0", "ai-gai-flow", new Object[0]),
-					new Object[] { s });
+			s = String.format(ResManager.loadKDString("无法确定主机（%s）的IP地址。", "StringUtil_0", "ai-gai-flow", new Object[0]), s);
 		}
 
 		return replaceZeroChar(s);

@@ -95,12 +95,12 @@ public class OracleDbType implements DbType {
     }
 
     @Override
-    public void setBigQuery(Connection src) {
+    public void setBigQuery(Connection cn) {
 
     }
 
     @Override
-    public void unsetBigQuery(Connection src) {
+    public void unsetBigQuery(Connection cn) {
 
     }
 

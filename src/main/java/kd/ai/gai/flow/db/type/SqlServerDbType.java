@@ -103,12 +103,12 @@ public class SqlServerDbType implements DbType {
 	}
 
 	@Override
-	public void setBigQuery(Connection s) {
+	public void setBigQuery(Connection cn) {
 		// NOP
 	}
 
 	@Override
-	public void unsetBigQuery(Connection conn) {
+	public void unsetBigQuery(Connection cn) {
 		// NOP
 	}
 

@@ -16,7 +16,7 @@ public interface Callback {
     /**
      * By default, failures are ignored.
      */
-    default void onFailed( Execution ctx, Object signal, ErrorCode msg ) {
+    default void onFailed( Execution ctx, Object signal, ErrorCode errorCode ) {
 
     }
 

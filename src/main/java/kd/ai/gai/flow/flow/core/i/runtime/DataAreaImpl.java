@@ -79,8 +79,7 @@ public final class DataAreaImpl extends PropertyContainerImpl implements DataAre
         if(children == null || children.size() == 0) { return;}
         da.children = new ArrayList<>();
         for(Map<String, Object> child : children) {
-            DataAreaImpl c = DataAreaImpl.fromJson(flows, runtime, child, da);
-            da.children.add(c);
+            da.children.add(DataAreaImpl.fromJson(flows, runtime, child, da));
         }
     }
 

@@ -383,8 +383,8 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
     }
 
     @Override
-    public Object get(Variable address){
-        return this.mem.getAt((VariableImpl) address);
+    public Object get(Variable v){
+        return this.mem.getAt((VariableImpl) v);
     }
 
     @Override
@@ -398,8 +398,8 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
     }
 
     @Override
-    public void set(Variable address, Object value){
-        this.mem.setAt((VariableImpl) address, value);
+    public void set(Variable v, Object value){
+        this.mem.setAt((VariableImpl) v, value);
     }
 
     @Override
@@ -619,13 +619,13 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
     }
 
     @Override
-    public void clear(Variable address){
-        this.mem.clear((VariableImpl) address);
+    public void clear(Variable v){
+        this.mem.clear((VariableImpl) v);
     }
 
     @Override
-    public void reset(Variable address){
-        this.mem.reset((VariableImpl) address);
+    public void reset(Variable v){
+        this.mem.reset((VariableImpl) v);
     }
 
     public void clearRecovery(){
